@@ -78,7 +78,7 @@ class CollectorApiClient(private val context: Context) {
     suspend fun verifyLicense(): Result<JSONObject> = withContext(Dispatchers.IO) {
         try {
             val fingerprint = DeviceFingerprint.getUniqueFingerprint(context)
-            val licenseKey = licenseManager.getLicenseKey()
+            val licenseKey = licenseManager.licenseKey
             // Fails before any network call when no key has been stored.
             if (licenseKey.isEmpty()) return@withContext Result.failure(Exception("Kunci lisensi belum diisi"))
 
@@ -88,7 +88,7 @@ class CollectorApiClient(private val context: Context) {
             }
 
             val request = Request.Builder()
-                .url(licenseManager.getServerUrl() + "/api/v1/collector/verify")
+                .url(licenseManager.serverUrl + "/api/v1/collector/verify")
                 .post(requestBody.toString().toRequestBody(jsonMedia))
                 .build()
 
@@ -117,8 +117,8 @@ class CollectorApiClient(private val context: Context) {
     ): Result<JSONObject> = withContext(Dispatchers.IO) {
         try {
             val fingerprint = DeviceFingerprint.getUniqueFingerprint(context)
-            val licenseKey = licenseManager.getLicenseKey()
-            val requestUrl = licenseManager.getServerUrl() + "/api/v1/collector/products/sync"
+            val licenseKey = licenseManager.licenseKey
+            val requestUrl = licenseManager.serverUrl + "/api/v1/collector/products/sync"
 
             val primaryImagePath = item.primaryImagePath
             val imageFile = if (!primaryImagePath.isNullOrEmpty()) File(primaryImagePath) else null

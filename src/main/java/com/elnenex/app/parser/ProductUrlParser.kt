@@ -143,7 +143,7 @@ class ProductUrlParser(private val context: Context) {
                 title = title,
                 description = description,
                 imageUrl = primaryImage,
-                galleryUrls = allGalleryUrls,
+                galleryImages = allGalleryUrls,
                 resolvedUrl = workingUrl,
                 platform = detectedPlatform
             )
@@ -154,7 +154,7 @@ class ProductUrlParser(private val context: Context) {
                 title = title,
                 description = description,
                 imageUrl = imageUrl,
-                galleryUrls = if (imageUrl != null) listOf(imageUrl!!) else emptyList(),
+                galleryImages = if (imageUrl != null) listOf(imageUrl!!) else emptyList(),
                 resolvedUrl = workingUrl,
                 platform = detectedPlatform
             )
@@ -466,10 +466,10 @@ class ProductUrlParser(private val context: Context) {
                                 // shared-storage path instead.
                                 val finalPath = copiedPath ?: rawPath
                                 if (finalPath.isNotBlank()) {
-                                    result.add(LocalGalleryImage(localPath = finalPath, originalCdnUrl = cdnUrl, hashString = hashStr, fileName = fileName))
+                                    result.add(LocalGalleryImage(localPath = finalPath, cdnUrl = cdnUrl, hash = hashStr, fileName = fileName))
                                 }
                             } else if (rawPath.isNotBlank()) {
-                                result.add(LocalGalleryImage(localPath = rawPath, originalCdnUrl = cdnUrl, hashString = hashStr, fileName = fileName))
+                                result.add(LocalGalleryImage(localPath = rawPath, cdnUrl = cdnUrl, hash = hashStr, fileName = fileName))
                             }
                         }
                     }
@@ -517,11 +517,11 @@ class ProductUrlParser(private val context: Context) {
                                     try {
                                         f.copyTo(dest, overwrite = true)
                                         if (dest.exists() && dest.length() > 0) {
-                                            result.add(LocalGalleryImage(localPath = dest.absolutePath, originalCdnUrl = cdnUrl, hashString = hashStr, fileName = f.name))
+                                            result.add(LocalGalleryImage(localPath = dest.absolutePath, cdnUrl = cdnUrl, hash = hashStr, fileName = f.name))
                                         }
                                     } catch (e: Exception) { }
                                 } else {
-                                    result.add(LocalGalleryImage(localPath = f.absolutePath, originalCdnUrl = cdnUrl, hashString = hashStr, fileName = f.name))
+                                    result.add(LocalGalleryImage(localPath = f.absolutePath, cdnUrl = cdnUrl, hash = hashStr, fileName = f.name))
                                 }
                             }
                         }

@@ -41,15 +41,15 @@ internal class BackgroundGalleryWatcher(
         while (n <= 60) {
             kotlinx.coroutines.delay(2000)
             val newDownloads = service.urlParser.scanRecentShopeeDownloads(
-                windowSeconds = 240,
-                notBeforeEpochSeconds = minTs,
-                onlyUnconsumed = true,
-                excludeBatchPrefixes = excludePrefixes
+                maxAgeSeconds = 240,
+                minTimestampSec = minTs,
+                copyFiles = true,
+                excludePrefixes = excludePrefixes
             )
 
             if (newDownloads.isNotEmpty()) {
                 idlePolls = 0
-                // Marked as consumed so the next onlyUnconsumed scan skips them; otherwise the
+                // Marked as consumed so the next scan skips them; otherwise the
                 // same files would be counted again.
                 service.urlParser.markDownloadsConsumed(newDownloads.map { it.fileName })
                 shopeeFilesSeen += newDownloads.size
@@ -76,7 +76,7 @@ internal class BackgroundGalleryWatcher(
                 val updated = existing.copy(
                     imagePaths = updatedPaths,
                     primaryImagePath = existing.primaryImagePath ?: updatedPaths.firstOrNull(),
-                    status = newStatus,
+                    completenessStatus = newStatus,
                     missingFields = newMissing,
                     updatedAt = System.currentTimeMillis()
                 )
@@ -111,7 +111,7 @@ internal class BackgroundGalleryWatcher(
         // No notification for zero or one image.
         if (finalCount > 1) {
             withContext(Dispatchers.Main) {
-                notifyGalleryCount(service, finalCount, productTitle)
+                service.notifyGalleryComplete(finalCount, productTitle)
             }
         }
     }

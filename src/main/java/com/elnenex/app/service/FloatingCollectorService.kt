@@ -136,8 +136,8 @@ class FloatingCollectorService : Service() {
      */
     private lateinit var windowManager: WindowManager
     private lateinit var clipboardManager: ClipboardManager
-    private lateinit var urlParser: ProductUrlParser
-    private lateinit var dbHelper: ProductDbHelper
+    internal lateinit var urlParser: ProductUrlParser
+    internal lateinit var dbHelper: ProductDbHelper
 
     /**
      * Non-null from inflation until removeFloatingBubble; every UI helper returns early when it is
@@ -165,9 +165,9 @@ class FloatingCollectorService : Service() {
 
     // ─ Deteksi Square dengan data session ─────────────────────────────────────
     /** Prefix hash gambar dari produk sebelumnya — dikecualikan saat memindai unduhan produk berikutnya */
-    private var prevProductPrefixes: Set<String> = emptySet()
+    internal var prevProductPrefixes: Set<String> = emptySet()
     /** Waktu produk sebelumnya disimpan — untuk cek window 2,5 menit */
-    private var prevProductSavedAtMs: Long = 0L
+    internal var prevProductSavedAtMs: Long = 0L
     /** Job watcher yang sedang berjalan — dibatalkan jika produk baru masuk */
     private var galleryWatcherJob: kotlinx.coroutines.Job? = null
 
@@ -523,20 +523,20 @@ class FloatingCollectorService : Service() {
 
         // Launched on the Main scope; saveProductFromUrl moves its own work to IO.
         serviceScope.launch {
-            saveProductFromUrl(extractedUrl, capturedScreenData, sharedText)
+            onClipboardTextReceivedCoroutine(capturedScreenData, extractedUrl, sharedText)
         }
     }
 
     /**
      * Menyimpan atau memperbarui produk ke dalam SQLite dan sinkronisasi ke peladen.
      */
-    private suspend fun saveProductFromUrl(url: String, screenData: ScreenProductData?, sharedText: String) {
+    internal suspend fun saveProductFromUrl(url: String, screenData: ScreenProductData?, sharedText: String) {
         // The whole body runs on IO, and each UI step hops to Main explicitly.
         withContext(Dispatchers.IO) {
             // Set before any work, so taps are rejected from here until the finally block clears
             // it.
             isProcessing = true
-            withContext(Dispatchers.Main) { startSaveOnMain(this@FloatingCollectorService) }
+            withContext(Dispatchers.Main) { saveProductFromUrlStartLoading() }
             try {
                 // A failure to resolve or parse throws into the catch below; no row is written in
                 // that case.
@@ -623,18 +623,18 @@ class FloatingCollectorService : Service() {
                     // Integer division turns the click time into whole seconds, so 12,345 ms
                     // becomes 12 s.
                     urlParser.scanRecentShopeeDownloads(
-                        withinSeconds              = 240L,
-                        requestTimestampSeconds    = dlClickMs / 1000L,
-                        hardExcludeCurrentOgPrefix = true,
-                        externalExclusionPrefixes  = excludedBatchPrefixesForThisProduct
+                        maxAgeSeconds   = 240L,
+                        minTimestampSec = dlClickMs / 1000L,
+                        copyFiles       = true,
+                        excludePrefixes = excludedBatchPrefixesForThisProduct
                     )
                 } else {
                     // With no recorded download click, only files from the last 25 seconds are
                     // considered.
                     urlParser.scanRecentShopeeDownloads(
-                        withinSeconds             = 25L,
-                        hardExcludeCurrentOgPrefix = true,
-                        externalExclusionPrefixes  = excludedBatchPrefixesForThisProduct
+                        maxAgeSeconds   = 25L,
+                        copyFiles       = true,
+                        excludePrefixes = excludedBatchPrefixesForThisProduct
                     )
                 }
 
@@ -728,7 +728,7 @@ class FloatingCollectorService : Service() {
                         primaryImagePath = mergedPrimary,
                         completenessStatus = status,
                         missingFields = missing,
-                        lastModifiedAt = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     )
                     dbHelper.update(updated)
                     // The id comes from the existing row because update returns none.
@@ -745,16 +745,16 @@ class FloatingCollectorService : Service() {
                 } else {
                     // Both the original and the affiliate link start as the captured URL.
                     val newProduct = ProductItem(
-                        originalLink = url,
-                        affiliateLink = url,
-                        sourcePlatform = metadata.platform,
+                        originalUrl = url,
+                        affiliateUrl = url,
+                        platform = metadata.platform,
                         imagePaths = paths,
                         primaryImagePath = primaryPath,
                         title = finalTitle,
                         description = finalDesc,
                         completenessStatus = status,
                         missingFields = missing,
-                        capturedBy = "FLOATING_OVERLAY"
+                        sourceMethod = "FLOATING_OVERLAY"
                     )
                     // The watcher below starts only when this insert returns a positive row id.
                     savedId = dbHelper.insert(newProduct)
@@ -779,11 +779,10 @@ class FloatingCollectorService : Service() {
                 // of 0 means unknown and starts one after any click; with no click there is never
                 // a watcher.
                 withContext(Dispatchers.Main) {
-                    finishSaveOnMain(
-                        paths = paths,
-                        showWarning = needsGalleryWatcher,
-                        context = this@FloatingCollectorService,
-                        title = finalTitle,
+                    saveProductFromUrlReportSaved(
+                        imgList = paths,
+                        needsBackgroundGallery = needsGalleryWatcher,
+                        finalTitle = finalTitle,
                         duplicate = duplicate,
                         isSynced = isSynced
                     )
@@ -809,7 +808,7 @@ class FloatingCollectorService : Service() {
                 // stays in the database.
                 Log.e(TAG, "Gagal simpan produk: ${e.message}", e)
                 withContext(Dispatchers.Main) {
-                    reportSaveError(this@FloatingCollectorService, e)
+                    saveProductFromUrlReportError(e)
                 }
             } finally {
                 // Runs after both success and failure, clearing the accessibility service's cached
@@ -821,7 +820,7 @@ class FloatingCollectorService : Service() {
                 }
                 isProcessing = false
                 withContext(Dispatchers.Main) {
-                    resetSaveState(this@FloatingCollectorService)
+                    saveProductFromUrlStopLoading()
                 }
             }
         }
@@ -843,16 +842,16 @@ class FloatingCollectorService : Service() {
         // it outlives the save and stops on the next tap or on destroy.
         galleryWatcherJob?.cancel()
         galleryWatcherJob = serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-            runGalleryWatcher(
-                initialDownloadClickMs = dlClickMs,
-                initialDownloadAddedUrls = initialAddedUrls,
-                initialDownloadSeedCount = initialSeedCount,
-                context = this@FloatingCollectorService,
-                excludedBatchPrefixes = excludedBatchPrefixes,
+            BackgroundGalleryWatcher(
+                dlClickMs = dlClickMs,
+                initialUrls = initialAddedUrls,
+                initialSeedCount = initialSeedCount,
+                service = this@FloatingCollectorService,
+                excludePrefixes = excludedBatchPrefixes,
                 productId = productId,
-                expectedTotalImages = dlExpectedCount,
+                expectedCount = dlExpectedCount,
                 productTitle = productTitle
-            )
+            ).run()
         }
     }
 
@@ -860,7 +859,7 @@ class FloatingCollectorService : Service() {
      * The notice hides after 4 s. A new notice removes the pending hide first, so notices at 0 s
      * and 3 s stay visible until 7 s.
      */
-    private fun showFloatingNotice(title: String, detail: String) {
+    internal fun showFloatingNotice(title: String, detail: String) {
         val view = floatingView ?: return
         val noticeCard = view.findViewById<CardView>(R.id.cardFloatingNotice)
         val tvTitle = view.findViewById<TextView>(R.id.tvNoticeTitle)
@@ -879,7 +878,7 @@ class FloatingCollectorService : Service() {
     /**
      * The label is always replaced, while the progress bar is shown only while loading.
      */
-    private fun setBubbleLoading(loading: Boolean, label: String) {
+    internal fun setBubbleLoading(loading: Boolean, label: String) {
         val view = floatingView ?: return
         val pb = view.findViewById<ProgressBar>(R.id.pbBubbleLoading)
         val tv = view.findViewById<TextView>(R.id.tvBubbleLabel)

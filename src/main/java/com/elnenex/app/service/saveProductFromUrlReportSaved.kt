@@ -1,7 +1,6 @@
 package com.elnenex.app.service
 
 import com.elnenex.app.data.ProductItem
-import kotlin.jvm.internal.Ref
 
 /** Post-save confirmation notice. */
 internal fun FloatingCollectorService.saveProductFromUrlReportSaved(
@@ -9,7 +8,7 @@ internal fun FloatingCollectorService.saveProductFromUrlReportSaved(
     needsBackgroundGallery: Boolean,
     finalTitle: String,
     duplicate: ProductItem?,
-    isSynced: Ref.BooleanRef,
+    isSynced: Boolean,
 ) {
     // The suffix appears only for more than one image: 3 gives " (3 foto)", while 0 or 1 gives
     // none.
@@ -22,7 +21,7 @@ internal fun FloatingCollectorService.saveProductFromUrlReportSaved(
         duplicate != null -> {
             showFloatingNotice("✓ Diperbarui$countMsg!", finalTitle)
         }
-        isSynced.element -> {
+        isSynced -> {
             showFloatingNotice("✓ Tersimpan$countMsg & Tersinkron!", finalTitle)
         }
         else -> {

@@ -147,13 +147,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateLicenseUi() {
-        if (licenseManager.isActivated()) {
+        if (licenseManager.isActivated) {
             binding.cardLicense.setCardBackgroundColor(android.graphics.Color.parseColor("#ECFDF5"))
             binding.cardLicense.strokeColor = android.graphics.Color.parseColor("#10B981")
             binding.tvLicenseIcon.text = "🟢"
-            binding.tvLicenseTitle.text = "Lisensi: ${licenseManager.getProductName()}"
+            binding.tvLicenseTitle.text = "Lisensi: ${licenseManager.productName}"
             binding.tvLicenseTitle.setTextColor(android.graphics.Color.parseColor("#065F46"))
-            binding.tvLicenseSubtitle.text = "${licenseManager.getLicenseKey()} • Cloud Sync Aktif"
+            binding.tvLicenseSubtitle.text = "${licenseManager.licenseKey} • Cloud Sync Aktif"
             binding.tvLicenseSubtitle.setTextColor(android.graphics.Color.parseColor("#047857"))
             binding.btnSyncAll.visibility = View.VISIBLE
         } else {
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
     private fun syncAllToCloud() {
         // Checked again here rather than relying only on the button being hidden in
         // updateLicenseUi.
-        if (!licenseManager.isActivated()) {
+        if (!licenseManager.isActivated) {
             Toast.makeText(this, "Silakan aktifkan lisensi terlebih dahulu", Toast.LENGTH_SHORT).show()
             startActivity(Intent(this, LicenseActivity::class.java))
             return

@@ -108,7 +108,7 @@ class ProductAdapter(
             }
 
             // Load active display image
-            val imgPath = item.displayImage
+            val imgPath = item.getDisplayImage()
             if (!imgPath.isNullOrBlank() && File(imgPath).exists()) {
                 try {
                     val bm = BitmapFactory.decodeFile(imgPath)

@@ -117,7 +117,7 @@ class ProductDetailActivity : AppCompatActivity() {
         }
 
         // Setup Image Preview
-        val imgPath = p.displayImage
+        val imgPath = p.getDisplayImage()
         // The path is recorded even when the file is missing, but the delete button is hidden
         // then, so it cannot be acted on.
         currentDisplayedImagePath = imgPath
@@ -161,7 +161,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     radius = 8 * density
                     strokeWidth = (1.5 * density).toInt()
                     // The highlighted card is the one whose path string equals displayImage.
-                    strokeColor = Color.parseColor(if (path == p.displayImage) "#EE4D2D" else "#CBD5E1")
+                    strokeColor = Color.parseColor(if (path == p.getDisplayImage()) "#EE4D2D" else "#CBD5E1")
                     
                     val lp = LinearLayout.LayoutParams(thumbSizePx, thumbSizePx)
                     lp.setMargins(marginPx, 0, marginPx, 0)
@@ -338,12 +338,12 @@ class ProductDetailActivity : AppCompatActivity() {
         Toast.makeText(this, "Foto dihapus dari galeri produk", Toast.LENGTH_SHORT).show()
 
         // Sync the updated product if a license is activated
-        if (licenseManager.isActivated()) {
+        if (licenseManager.isActivated) {
             // Sync runs off the main thread only for activated licenses. A failure is dropped, and
             // the local change stays saved.
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
-                    apiClient.syncProduct(updated, deleteFiles = true)
+                    apiClient.syncProduct(updated, replaceGallery = true)
                 } catch (e: Exception) {
                     // ignore silent sync failure
                 }

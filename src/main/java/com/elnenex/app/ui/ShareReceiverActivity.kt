@@ -248,18 +248,18 @@ class ShareReceiverActivity : AppCompatActivity() {
             dbHelper.update(updated)
             Toast.makeText(this, "Produk berhasil diperbarui!", Toast.LENGTH_SHORT).show()
         } else {
-            // Both urlInput and urlResolved take the edited URL field text.
+            // Both originalUrl and affiliateUrl take the edited URL field text.
             val item = ProductItem(
                 title = title,
                 description = description,
-                urlInput = url,
-                urlResolved = url,
-                sourcePlatform = detectedPlatform,
+                originalUrl = url,
+                affiliateUrl = url,
+                platform = detectedPlatform,
                 imagePaths = imagePathsList,
                 primaryImagePath = downloadedImagePath,
                 completenessStatus = status,
                 missingFields = missing,
-                sourceType = "SHARE_INTENT"
+                sourceMethod = "SHARE_INTENT"
             )
             dbHelper.insert(item)
 

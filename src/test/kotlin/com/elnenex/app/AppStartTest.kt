@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.elnenex.app.data.ProductDbHelper
 import com.elnenex.app.data.ProductItem
 import com.elnenex.app.ui.MainActivity
@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     @Test
     fun launcherShowsSavedProducts() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         val db = ProductDbHelper(context)
         db.insert(ProductItem(title = "Kaos Polos Katun", originalUrl = "https://shopee.co.id/a", platform = "shopee"))
         db.insert(ProductItem(title = "Sepatu Lari", originalUrl = "https://tokopedia.link/b", platform = "tokopedia"))

@@ -571,7 +571,7 @@ class ProductUrlParser(private val context: Context) {
             return decodeHtmlEntities(matcher1.group(1)?.trim() ?: "")
         }
 
-        val p2 = Pattern.compile("<meta\\s+[^>]*?content=[\"'](.*?)[\"'][^>]*?(?:property|name)=[\"']$propertyName[\"']", Pattern.CASE_INSENSITIVE or Pattern.DOTALL)
+        val p2 = Pattern.compile("<meta\\s+[^>]*?content=[\"']([^\"']*)[\"'][^>]*?(?:property|name)=[\"']$propertyName[\"']", Pattern.CASE_INSENSITIVE or Pattern.DOTALL)
         val matcher2 = p2.matcher(html)
         if (matcher2.find()) {
             return decodeHtmlEntities(matcher2.group(1)?.trim() ?: "")

@@ -2,6 +2,7 @@ package com.elnenex.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -37,6 +38,11 @@ object TestSupport {
             .putString("license_key", "TEST-ONLY")
             .putString("server_url", serverUrl)
             .commit()
+    }
+
+    /** FileProvider caches its roots statically, while each Robolectric test has another cacheDir. */
+    fun clearFileProviderCache() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper until [condition] holds, for work the app does on background threads. */

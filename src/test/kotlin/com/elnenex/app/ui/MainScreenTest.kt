@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.elnenex.app.R
 import com.elnenex.app.TestSupport
@@ -38,8 +37,7 @@ class MainScreenTest {
 
     private fun launch(): MainActivity {
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        // FileProvider caches its roots statically; each Robolectric test has another cacheDir.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        TestSupport.clearFileProviderCache()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

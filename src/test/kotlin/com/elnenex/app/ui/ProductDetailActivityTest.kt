@@ -115,6 +115,7 @@ class ProductDetailActivityTest {
     }
 
     @Test fun exportsProductZipThroughFileProvider() {
+        TestSupport.clearFileProviderCache()
         val a = launch(db.insert(product(photo("a.jpg"))))
         click(a, R.id.btnSingleExportZip)
         TestSupport.waitUntil { shadowOf(a).peekNextStartedActivity() != null }

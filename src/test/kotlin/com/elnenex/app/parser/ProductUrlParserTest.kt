@@ -1,11 +1,16 @@
 package com.elnenex.app.parser
 
 import com.elnenex.app.TestSupport
+import java.io.File
+import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -82,6 +87,27 @@ class ProductUrlParserTest {
         assertEquals("shopee", m.platform)
         assertEquals(listOf(cdn + a, cdn + b), m.galleryImages)
         assertEquals(cdn + a, m.imageUrl)
+    }
+
+    @Test fun shopeeGalleryFromItemApiFirst() = runBlocking {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("shopee.co.id").build()
+        val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
+        KeyStore.getInstance("PKCS12").run { load(null); setCertificateEntry("t", cert.certificate); trust.outputStream().use { store(it, "pw".toCharArray()) } }
+        val props = mapOf("javax.net.ssl.trustStore" to trust.path, "javax.net.ssl.trustStorePassword" to "pw", "javax.net.ssl.trustStoreType" to "PKCS12")
+        try {
+            props.forEach { (k, v) -> System.setProperty(k, v) }
+            server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), true)
+            server.enqueue(html("<meta property=\"og:image\" content=\"http://img.test/og.jpg\"><i>sg-abcdefghij0123456789abcde</i>"))
+            server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
+            server.enqueue(MockResponse().setBody("""{"data":{"item":{"images":["h1",""],"models":[{"extinfo":"v1"},{"extinfo":null}]}}}"""))
+            server.start()
+            TestSupport.routeAllTo(server)
+            val m = ProductUrlParser(RuntimeEnvironment.getApplication()).resolveAndParseMetadata("http://shopee.test/Kaos-i.123.456")
+            val cdn = "https://down-id.img.susercontent.com/file/"
+            assertEquals(listOf("http://img.test/og.jpg", cdn + "h1", cdn + "v1", cdn + "sg-abcdefghij0123456789abcde"), m.galleryImages)
+            repeat(2) { server.takeRequest() } // the page, then the CONNECT
+            assertEquals("/api/v4/item/get?itemid=456&shopid=123", server.takeRequest().path)
+        } finally { props.keys.forEach { System.clearProperty(it) } }
     }
 
     @Test fun failedFetchGivesEmptyMetadataWithRawUrl() = runBlocking {

@@ -317,6 +317,7 @@ class MainActivity : AppCompatActivity() {
             updateFilterButtons()
             loadProducts()
         }
+        updateFilterButtons()
     }
 
     private fun updateFilterButtons() {

@@ -95,6 +95,7 @@ class MainScreenTest {
         db.insert(ProductItem(title = "Lengkap", completenessStatus = ProductItem.STATUS_COMPLETE))
         db.insert(ProductItem(title = "Kurang"))
         val a = launch()
+        assertTrue(a.findViewById<View>(R.id.btnFilterAll).isSelected)
         a.click(R.id.btnFilterComplete)
         assertEquals(listOf("Lengkap"), a.titles())
         assertTrue(a.findViewById<View>(R.id.btnFilterComplete).isSelected)

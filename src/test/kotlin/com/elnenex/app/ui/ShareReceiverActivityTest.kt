@@ -2,9 +2,9 @@ package com.elnenex.app.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.elnenex.app.R
 import com.elnenex.app.TestSupport
 import com.elnenex.app.data.ProductDbHelper
@@ -96,9 +96,11 @@ class ShareReceiverActivityTest {
     }
 
     @Test fun sharedImageStaysPrimaryOverPageImage() {
-        val shared = File(ctx.cacheDir, "shared.jpg").apply { writeBytes("SHARED-JPEG".toByteArray()) }
+        TestSupport.clearFileProviderCache()
+        val shared = File(ctx.cacheDir, "exports/shared.jpg").apply { parentFile!!.mkdirs(); writeBytes("SHARED-JPEG".toByteArray()) }
+        val uri = FileProvider.getUriForFile(ctx, "com.elnenex.app.fileprovider", shared)
         val a = loaded(launch(Intent(Intent.ACTION_SEND).setType("image/jpeg")
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)).putExtra(Intent.EXTRA_TEXT, "http://shop.test/p")))
+            .putExtra(Intent.EXTRA_STREAM, uri).putExtra(Intent.EXTRA_TEXT, "http://shop.test/p")))
         a.findViewById<View>(R.id.btnSave).performClick()
         val p = db.getAll().single()
         assertArrayEquals("SHARED-JPEG".toByteArray(), File(p.primaryImagePath!!).readBytes())

@@ -33,8 +33,10 @@ class ProductUrlParser(private val context: Context) {
         context.getSharedPreferences("consumed_shopee_downloads", Context.MODE_PRIVATE)
     }
 
-    private fun getConsumedFileNames(): Set<String> {
-        return downloadPrefs.getStringSet("consumed_names", emptySet()) ?: emptySet()
+    private fun getConsumedFileNames(): List<String> {
+        // The ordered list keeps recency; the older unordered set is read only when it is absent.
+        return downloadPrefs.getString("consumed_order", null)?.split("\n")?.filter { it.isNotBlank() }
+            ?: downloadPrefs.getStringSet("consumed_names", emptySet())?.toList() ?: emptyList()
     }
 
     companion object {
@@ -243,7 +245,7 @@ class ProductUrlParser(private val context: Context) {
                             }
                         }
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 // Silently fail and continue with other strategies
             }
@@ -300,9 +302,9 @@ class ProductUrlParser(private val context: Context) {
 
                     val response = client.newCall(downloadRequest).execute()
                     val body = response.body
-                    val bytes = body?.bytes()
-                    // An empty or missing body writes nothing, so the final existence check below
-                    // returns null.
+                    // An error status (its body is an error page, not an image) or an empty or
+                    // missing body writes nothing, so the final existence check below returns null.
+                    val bytes = response.use { if (it.isSuccessful) body?.bytes() else null }
                     if (bytes != null && bytes.isNotEmpty()) {
                         destFile.writeBytes(bytes)
                         return@withContext destFile.absolutePath
@@ -356,8 +358,10 @@ class ProductUrlParser(private val context: Context) {
             existing.add(name)
         }
         val trimmed = if (existing.size > 300) existing.takeLast(300) else existing
-        // apply() writes asynchronously. The stored value is a set of at most 300 names.
-        downloadPrefs.edit().putStringSet("consumed_names", trimmed.toSet()).apply()
+        // apply() writes asynchronously. The stored value is a set of at most 300 names, with their
+        // order kept beside it.
+        downloadPrefs.edit().putStringSet("consumed_names", trimmed.toSet())
+            .putString("consumed_order", trimmed.joinToString("\n")).apply()
     }
 
     fun extractBatchPrefix(hashOrUrl: String?): String? {

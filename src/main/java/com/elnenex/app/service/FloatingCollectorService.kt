@@ -47,6 +47,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -162,6 +164,8 @@ class FloatingCollectorService : Service() {
 
     /** Data layar yang dibaca saat tombol ditekan, dipakai ketika link dari clipboard tiba */
     private var cachedScreenData: ScreenProductData? = null
+    /** Runs one clipboard save at a time, since saves share the fields above and below. */
+    private val saveMutex = Mutex()
 
     // ─ Deteksi Square dengan data session ─────────────────────────────────────
     /** Prefix hash gambar dari produk sebelumnya — dikecualikan saat memindai unduhan produk berikutnya */
@@ -523,7 +527,7 @@ class FloatingCollectorService : Service() {
 
         // Launched on the Main scope; saveProductFromUrl moves its own work to IO.
         serviceScope.launch {
-            onClipboardTextReceivedCoroutine(capturedScreenData, extractedUrl, sharedText)
+            saveMutex.withLock { onClipboardTextReceivedCoroutine(capturedScreenData, extractedUrl, sharedText) }
         }
     }
 
@@ -675,19 +679,18 @@ class FloatingCollectorService : Service() {
                 finalCdnUrls.addAll(initialDownloadImages.map { it.cdnUrl })
 
                 // Sematkan og:image sebagai cover di urutan pertama jika belum ada di hasil scan;
-                // selain itu, bila belum ada gambar sama sekali, unduh galeri dari metadata
+                // lalu, bila belum ada gambar sama sekali, unduh galeri dari metadata
                 val ogUrl = metadata.imageUrl
                 // The cover goes to index 0 in both lists, keeping them paired; if saving it
-                // locally fails, it is added to neither list. The else branch can find the lists
-                // empty only when the OG URL is null or blank, since a URL that is already listed
-                // means the lists are non-empty.
+                // locally fails, it is added to neither list.
                 if (!ogUrl.isNullOrBlank() && !finalCdnUrls.contains(ogUrl)) {
                     val localOgPath = urlParser.saveImageLocally(ogUrl)
                     if (!localOgPath.isNullOrBlank()) {
                         finalLocalImages.add(0, localOgPath)
                         finalCdnUrls.add(0, ogUrl)
                     }
-                } else if (finalLocalImages.isEmpty()) {
+                }
+                if (finalLocalImages.isEmpty()) {
                     val urlsToSync = if (metadata.galleryImages.isNotEmpty()) {
                         metadata.galleryImages
                     } else {
@@ -708,7 +711,7 @@ class FloatingCollectorService : Service() {
                 val primaryPath = paths.firstOrNull() ?: metadata.imageUrl
 
                 // Completeness is computed from the final title, description, link and local
-                // paths.
+                // paths; an update computes it again from the images it keeps.
                 val (status, missing) = ProductItem.calculateCompleteness(finalTitle, finalDesc, url, paths)
                 // Duplicates are matched by URL; a match updates the existing row and keeps its id
                 // and its other fields.
@@ -720,14 +723,15 @@ class FloatingCollectorService : Service() {
                     // An empty new image list keeps the stored images instead of wiping them.
                     val mergedPaths = if (paths.isNotEmpty()) paths else duplicate.imagePaths
                     val mergedPrimary = primaryPath ?: duplicate.primaryImagePath
+                    val (mergedStatus, mergedMissing) = ProductItem.calculateCompleteness(finalTitle, finalDesc, url, mergedPaths)
 
                     val updated = duplicate.copy(
                         title = finalTitle,
                         description = finalDesc,
                         imagePaths = mergedPaths,
                         primaryImagePath = mergedPrimary,
-                        completenessStatus = status,
-                        missingFields = missing,
+                        completenessStatus = mergedStatus,
+                        missingFields = mergedMissing,
                         updatedAt = System.currentTimeMillis()
                     )
                     dbHelper.update(updated)

@@ -241,9 +241,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateFloatingSwitchState() {
-        // Setting a different checked state fires the switch listener. A service found running
-        // therefore goes through the start branch, with its toast and possible dialog.
+        // The listener is detached while the switch only shows the service's state, so neither
+        // branch runs again; it is set up afresh afterwards.
+        binding.switchFloating.setOnCheckedChangeListener(null)
         binding.switchFloating.isChecked = FloatingCollectorService.isRunning()
+        setupFloatingSwitch()
     }
 
     private fun showOverlayPermissionDialog() {

@@ -112,7 +112,8 @@ class ProductAdapter(
             if (!imgPath.isNullOrBlank() && File(imgPath).exists()) {
                 try {
                     val bm = BitmapFactory.decodeFile(imgPath)
-                    binding.ivProductThumb.setImageBitmap(bm)
+                    if (bm != null) binding.ivProductThumb.setImageBitmap(bm)
+                    else binding.ivProductThumb.setImageResource(android.R.drawable.ic_menu_gallery)
                 } catch (e: Exception) {
                     // Fall back to default icon
                     binding.ivProductThumb.setImageResource(android.R.drawable.ic_menu_gallery)

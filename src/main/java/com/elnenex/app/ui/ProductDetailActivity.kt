@@ -188,6 +188,7 @@ class ProductDetailActivity : AppCompatActivity() {
                             currentDisplayedImagePath = path
                             val bmMain = BitmapFactory.decodeFile(path)
                             binding.ivDetailImage.setImageBitmap(bmMain)
+                            binding.ivDetailImage.visibility = View.VISIBLE
                             binding.btnDeletePhoto.visibility = View.VISIBLE
 
                             // Visual feedback on active thumbnail wrapper card

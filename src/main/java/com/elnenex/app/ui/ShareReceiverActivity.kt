@@ -18,6 +18,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ShareReceiverActivity : AppCompatActivity() {
 
@@ -267,12 +268,16 @@ class ShareReceiverActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val client = CollectorApiClient(applicationContext)
-                    client.syncProduct(item)
+                    client.syncProduct(item).onFailure { e ->
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(applicationContext, "Gagal sinkron ke Cloud: ${e.message}", Toast.LENGTH_SHORT).show()
+                        }
+                    }
                 } catch (e: Exception) { // silenced
                 }
             }
 
-            Toast.makeText(this, "Produk tersimpan & disinkronkan ke Cloud!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Produk tersimpan!", Toast.LENGTH_SHORT).show()
         }
 
         // Open main screen in a new task, clearing activities above it

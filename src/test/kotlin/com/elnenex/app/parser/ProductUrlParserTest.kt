@@ -110,6 +110,13 @@ class ProductUrlParserTest {
         } finally { props.keys.forEach { System.clearProperty(it) } }
     }
 
+    @Test fun imageDownloadKeepsOnlySuccessfulResponses() = runBlocking {
+        val p = parserServing("img.test/ok.jpg" to MockResponse().setBody("JPEGDATA"),
+            "img.test/gone.jpg" to MockResponse().setResponseCode(404).setBody("<html>Not Found</html>"))
+        assertEquals("JPEGDATA", File(p.saveImageLocally("http://img.test/ok.jpg")!!).readText())
+        assertNull(p.saveImageLocally("http://img.test/gone.jpg"))
+    }
+
     @Test fun failedFetchGivesEmptyMetadataWithRawUrl() = runBlocking {
         val p = parserServing()
         server.shutdown()

@@ -34,7 +34,8 @@ class ProductUrlParser(private val context: Context) {
     }
 
     private fun getConsumedFileNames(): List<String> {
-        // The ordered list keeps recency; the older unordered set is read only when it is absent.
+        // The ordered list keeps recency; the unordered set stored by earlier versions is read
+        // only when it is absent.
         return downloadPrefs.getString("consumed_order", null)?.split("\n")?.filter { it.isNotBlank() }
             ?: downloadPrefs.getStringSet("consumed_names", emptySet())?.toList() ?: emptyList()
     }
@@ -358,10 +359,8 @@ class ProductUrlParser(private val context: Context) {
             existing.add(name)
         }
         val trimmed = if (existing.size > 300) existing.takeLast(300) else existing
-        // apply() writes asynchronously. The stored value is a set of at most 300 names, with their
-        // order kept beside it.
-        downloadPrefs.edit().putStringSet("consumed_names", trimmed.toSet())
-            .putString("consumed_order", trimmed.joinToString("\n")).apply()
+        // apply() writes asynchronously. The stored value is an ordered list of at most 300 names.
+        downloadPrefs.edit().putString("consumed_order", trimmed.joinToString("\n")).apply()
     }
 
     fun extractBatchPrefix(hashOrUrl: String?): String? {

@@ -5,6 +5,7 @@ import android.util.Log
 import com.elnenex.app.data.ProductItem
 import com.elnenex.app.network.CollectorApiClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
@@ -39,7 +40,7 @@ internal class BackgroundGalleryWatcher(
         val collectedUrls = initialUrls.toMutableList()
 
         while (n <= 60) {
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
             val newDownloads = service.urlParser.scanRecentShopeeDownloads(
                 maxAgeSeconds = 240,
                 minTimestampSec = minTs,
@@ -82,10 +83,10 @@ internal class BackgroundGalleryWatcher(
                 )
                 service.dbHelper.update(updated)
                 service.sendBroadcast(
-                    Intent("com.elnenex.app.PRODUCTS_UPDATED").setPackage(service.packageName)
+                    Intent(FloatingCollectorService.ACTION_PRODUCTS_UPDATED).setPackage(service.packageName)
                 )
                 Log.i(
-                    "FloatingCollector",
+                    FloatingCollectorService.TAG,
                     "Watcher melampirkan +${newDownloads.size} foto (total=${updatedPaths.size}, target=$expectedCount)"
                 )
                 try {

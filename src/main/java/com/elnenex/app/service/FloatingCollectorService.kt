@@ -173,7 +173,7 @@ class FloatingCollectorService : Service() {
     /** Waktu produk sebelumnya disimpan — untuk cek window 2,5 menit */
     internal var prevProductSavedAtMs: Long = 0L
     /** Job watcher yang sedang berjalan — dibatalkan jika produk baru masuk */
-    private var galleryWatcherJob: kotlinx.coroutines.Job? = null
+    private var galleryWatcherJob: Job? = null
 
     /**
      * Runs on every primary clip change, including the copy that the share automation itself
@@ -845,7 +845,7 @@ class FloatingCollectorService : Service() {
         // Only one watcher runs at a time. It is launched on serviceScope, not inside the save, so
         // it outlives the save and stops on the next tap or on destroy.
         galleryWatcherJob?.cancel()
-        galleryWatcherJob = serviceScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        galleryWatcherJob = serviceScope.launch(Dispatchers.IO) {
             BackgroundGalleryWatcher(
                 dlClickMs = dlClickMs,
                 initialUrls = initialAddedUrls,

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -27,6 +28,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.elnenex.app.databinding.ActivityMainBinding
 import com.elnenex.app.data.ProductDbHelper
 import com.elnenex.app.export.ProductExporter
+import com.elnenex.app.network.CollectorApiClient
+import com.elnenex.app.security.LicenseManager
+import com.elnenex.app.service.CollectorAccessibilityService
 import com.elnenex.app.service.FloatingCollectorService
 
 import java.io.File
@@ -38,8 +42,8 @@ import kotlinx.coroutines.withContext
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     private lateinit var dbHelper: ProductDbHelper
-    private lateinit var licenseManager: com.elnenex.app.security.LicenseManager
-    lateinit var apiClient: com.elnenex.app.network.CollectorApiClient
+    private lateinit var licenseManager: LicenseManager
+    lateinit var apiClient: CollectorApiClient
     private lateinit var adapter: ProductAdapter
 
     private var currentSearch: String = ""
@@ -51,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     // Broadcast receiver to refresh the list when products are updated
     private val productsUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "com.elnenex.app.PRODUCTS_UPDATED") {
+            if (intent?.action == FloatingCollectorService.ACTION_PRODUCTS_UPDATED) {
                 loadProducts()
             }
         }
@@ -92,8 +96,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         dbHelper = ProductDbHelper(this)
-        licenseManager = com.elnenex.app.security.LicenseManager(this)
-        apiClient = com.elnenex.app.network.CollectorApiClient(this)
+        licenseManager = LicenseManager(this)
+        apiClient = CollectorApiClient(this)
 
         setupRecyclerView()
         setupSearchAndFilters()
@@ -114,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         updateLicenseUi()
         
         // Register for product update broadcasts
-        val filter = IntentFilter("com.elnenex.app.PRODUCTS_UPDATED")
+        val filter = IntentFilter(FloatingCollectorService.ACTION_PRODUCTS_UPDATED)
         // On API 33 and up the receiver is registered as not exported, so only broadcasts from
         // this app reach it. Apps targeting Android 14 must pass an export flag, or registration
         // throws.
@@ -148,22 +152,22 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateLicenseUi() {
         if (licenseManager.isActivated) {
-            binding.cardLicense.setCardBackgroundColor(android.graphics.Color.parseColor("#ECFDF5"))
-            binding.cardLicense.strokeColor = android.graphics.Color.parseColor("#10B981")
+            binding.cardLicense.setCardBackgroundColor(Color.parseColor("#ECFDF5"))
+            binding.cardLicense.strokeColor = Color.parseColor("#10B981")
             binding.tvLicenseIcon.text = "🟢"
             binding.tvLicenseTitle.text = "Lisensi: ${licenseManager.productName}"
-            binding.tvLicenseTitle.setTextColor(android.graphics.Color.parseColor("#065F46"))
+            binding.tvLicenseTitle.setTextColor(Color.parseColor("#065F46"))
             binding.tvLicenseSubtitle.text = "${licenseManager.licenseKey} • Cloud Sync Aktif"
-            binding.tvLicenseSubtitle.setTextColor(android.graphics.Color.parseColor("#047857"))
+            binding.tvLicenseSubtitle.setTextColor(Color.parseColor("#047857"))
             binding.btnSyncAll.visibility = View.VISIBLE
         } else {
-            binding.cardLicense.setCardBackgroundColor(android.graphics.Color.parseColor("#FEF3C7"))
-            binding.cardLicense.strokeColor = android.graphics.Color.parseColor("#FCD34D")
+            binding.cardLicense.setCardBackgroundColor(Color.parseColor("#FEF3C7"))
+            binding.cardLicense.strokeColor = Color.parseColor("#FCD34D")
             binding.tvLicenseIcon.text = "🔑"
             binding.tvLicenseTitle.text = "Lisensi Belum Terhubung"
-            binding.tvLicenseTitle.setTextColor(android.graphics.Color.parseColor("#92400E"))
+            binding.tvLicenseTitle.setTextColor(Color.parseColor("#92400E"))
             binding.tvLicenseSubtitle.text = "Ketuk untuk aktivasi & hubungkan ke Dashboard Web"
-            binding.tvLicenseSubtitle.setTextColor(android.graphics.Color.parseColor("#B45309"))
+            binding.tvLicenseSubtitle.setTextColor(Color.parseColor("#B45309"))
             binding.btnSyncAll.visibility = View.GONE
         }
     }
@@ -229,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "Tombol melayang 📦 telah aktif di layar!", Toast.LENGTH_SHORT).show()
                     
                     // Show hint for accessibility automation
-                    if (!com.elnenex.app.service.CollectorAccessibilityService.isServiceRunning()) {
+                    if (!CollectorAccessibilityService.isServiceRunning()) {
                         showAccessibilitySuggestionDialog()
                     }
                 }

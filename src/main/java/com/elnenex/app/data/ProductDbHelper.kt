@@ -222,7 +222,7 @@ class ProductDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAM
         val platform = cursor.getString(cursor.getColumnIndexOrThrow(COL_PLATFORM)) ?: "general"
         val imagePathsJson = cursor.getString(cursor.getColumnIndexOrThrow(COL_IMAGE_PATHS)) ?: "[]"
         val primaryImagePath = cursor.getString(cursor.getColumnIndexOrThrow(COL_PRIMARY_IMAGE))
-        val completeness = cursor.getString(cursor.getColumnIndexOrThrow(COL_COMPLETENESS)) ?: "PARTIAL"
+        val completeness = cursor.getString(cursor.getColumnIndexOrThrow(COL_COMPLETENESS)) ?: ProductItem.STATUS_PARTIAL
         val missingFieldsJson = cursor.getString(cursor.getColumnIndexOrThrow(COL_MISSING_FIELDS)) ?: "[]"
         val sourceMethod = cursor.getString(cursor.getColumnIndexOrThrow(COL_SOURCE_METHOD)) ?: "SHARE_INTENT"
         // A NULL timestamp reads back as 0.

@@ -65,8 +65,7 @@ class ProductExporter(private val context: Context) {
             put("products", arr)
         }
 
-        val jsonStr = root.toString(2)
-        outFile.writeText(jsonStr)
+        outFile.writeText(root.toString(2))
         outFile
     }
 
@@ -95,8 +94,7 @@ class ProductExporter(private val context: Context) {
                     // Missing paths are skipped, and so is any name already added. Two files
                     // sharing a name keep only the first, though the JSON still lists every name.
                     if (imgFile.exists() && imgFile.isFile && imgFile.name !in copiedImageNames) {
-                        val imgName = imgFile.name
-                        copiedImageNames.add(imgName)
+                        copiedImageNames.add(imgFile.name)
 
                         zos.putNextEntry(ZipEntry("images/${imgFile.name}"))
                         FileInputStream(imgFile).use { fis ->

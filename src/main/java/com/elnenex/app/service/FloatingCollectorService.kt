@@ -315,14 +315,12 @@ class FloatingCollectorService : Service() {
 
             // This window type needs the draw-over-other-apps permission and is the overlay type
             // for API 26 and later.
-            val layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-
             // FLAG_NOT_FOCUSABLE sends key input to the app underneath; because the overlay never
             // takes focus, it cannot read the clipboard itself on recent Android versions.
             windowParams = WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                layoutFlag,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
             ).apply {

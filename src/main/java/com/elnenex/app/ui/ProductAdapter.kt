@@ -95,7 +95,7 @@ class ProductAdapter(
             }
 
             // Completeness Status
-            if (item.completenessStatus == "COMPLETE") {
+            if (item.completenessStatus == ProductItem.STATUS_COMPLETE) {
                 // Only the exact string "COMPLETE" reaches this branch; any other value, including
                 // a different case, shows the incomplete badge.
                 binding.tvStatusBadge.text = "Lengkap"

@@ -106,7 +106,7 @@ class ProductDetailActivity : AppCompatActivity() {
 
         // Only the exact string "COMPLETE" counts as complete; any other value, including empty,
         // shows "needs completing".
-        if (p.completenessStatus == "COMPLETE") {
+        if (p.completenessStatus == ProductItem.STATUS_COMPLETE) {
             binding.tvDetailStatus.text = "Lengkap"
             binding.tvDetailStatus.setBackgroundColor(Color.parseColor("#D1FAE5"))
             binding.tvDetailStatus.setTextColor(Color.parseColor("#059669"))

@@ -56,8 +56,7 @@ class ShareReceiverActivity : AppCompatActivity() {
             return
         }
 
-        val action = intent.action
-        when (action) {
+        when (intent.action) {
             Intent.ACTION_SEND -> {
                 // A missing MIME type becomes an empty string, so it falls through to the last
                 // branch and is still read as plain text from EXTRA_TEXT.
@@ -210,7 +209,7 @@ class ShareReceiverActivity : AppCompatActivity() {
         val imgList = if (allGalleryPaths.isNotEmpty()) allGalleryPaths else (downloadedImagePath?.let { listOf(it) } ?: emptyList())
         val (status, missing) = ProductItem.calculateCompleteness(title, desc, url, imgList)
         
-        if (status == "COMPLETE") {
+        if (status == ProductItem.STATUS_COMPLETE) {
             // The count suffix appears only for more than one image, e.g. 3 paths give " (3 Foto
             // Katalog)".
             val imgCountText = if (imgList.size > 1) " (${imgList.size} Foto Katalog)" else ""

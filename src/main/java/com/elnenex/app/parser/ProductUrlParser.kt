@@ -199,7 +199,7 @@ class ProductUrlParser(private val context: Context) {
         if (!shopId.isNullOrBlank() && !itemId.isNullOrBlank()) {
             try {
                 val apiUrl = "https://shopee.co.id/api/v4/item/get?itemid=$itemId&shopid=$shopId"
-                val reqBuilder = Request.Builder()
+                val apiRequest = Request.Builder()
                     .url(apiUrl)
                     .header("Referer", "https://shopee.co.id/product/$shopId/$itemId")
                     .header("X-Api-Source", "rweb")
@@ -207,7 +207,7 @@ class ProductUrlParser(private val context: Context) {
                     .header("Accept", "application/json")
                     .header("User-Agent", "Mozilla/5.0 (Linux; Android 13; RMX3151) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
                     .build()
-                val response = client.newCall(reqBuilder).execute()
+                val response = client.newCall(apiRequest).execute()
                 if (response.isSuccessful) {
                     val body = response.body?.string() ?: ""
                     // This cheap substring check skips JSON parsing for bodies that cannot contain
@@ -254,9 +254,9 @@ class ProductUrlParser(private val context: Context) {
 
         // --- STRATEGY 2: Regex extraction for DOWN-ID format hashes found inline in the HTML text ---
         val richHashPattern = Pattern.compile("(?:down-id\\.img\\.susercontent\\.com/file/|https?://cf\\.shopee\\.co\\.id/file/)([a-zA-Z0-9_-]{20,})")
-        val richMappings = richHashPattern.matcher(html)
-        while (richMappings.find()) {
-            val hash = richMappings.group(1)
+        val richHashMatcher = richHashPattern.matcher(html)
+        while (richHashMatcher.find()) {
+            val hash = richHashMatcher.group(1)
             // Only hashes of 25 to 55 characters are kept, which is tighter than the pattern's
             // 20-character minimum.
             if (!hash.isNullOrBlank() && hash.length >= 25 && hash.length < 56 && !hash.endsWith(".js") && !hash.endsWith(".css")) {
@@ -266,9 +266,9 @@ class ProductUrlParser(private val context: Context) {
 
         // --- STRATEGY 3: Region-prefixed image hashes anywhere in the HTML ---
         val simpleHashPattern = Pattern.compile("((?:id|sg|my|th|vn|ph|br)-[a-zA-Z0-9_-]{20,})")
-        val simpleHashMappings = simpleHashPattern.matcher(html)
-        while (simpleHashMappings.find()) {
-            val hash = simpleHashMappings.group(1)
+        val simpleHashMatcher = simpleHashPattern.matcher(html)
+        while (simpleHashMatcher.find()) {
+            val hash = simpleHashMatcher.group(1)
             if (!hash.isNullOrBlank() && hash.length >= 25 && hash.length < 56) {
                 images.add("https://down-id.img.susercontent.com/file/$hash")
             }
@@ -398,11 +398,11 @@ class ProductUrlParser(private val context: Context) {
 
         // DATE_ADDED is stored in seconds, so the current time is divided down from milliseconds
         // before subtracting maxAgeSeconds.
-        val tenMinutesAgo = System.currentTimeMillis() / 1000 - maxAgeSeconds
+        val windowStartSec = System.currentTimeMillis() / 1000 - maxAgeSeconds
         // Takes the later of the two lower bounds, so minTimestampSec can only narrow the window.
         // For example, with now = 10000 s and maxAgeSeconds = 180, the start is 9820; with
         // minTimestampSec = 9900 the query uses 9900.
-        val effectiveMin = if (minTimestampSec != null) maxOf(tenMinutesAgo, minTimestampSec) else tenMinutesAgo
+        val effectiveMin = if (minTimestampSec != null) maxOf(windowStartSec, minTimestampSec) else windowStartSec
         val selection = "${MediaStore.Images.Media.DATE_ADDED} >= ?"
         val selectionArgs = arrayOf(effectiveMin.toString())
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} DESC"

@@ -55,9 +55,9 @@ internal class BackgroundGalleryWatcher(
                 service.urlParser.markDownloadsConsumed(newDownloads.map { it.fileName })
                 shopeeFilesSeen += newDownloads.size
 
-                val freshBatchHashes = newDownloads.mapNotNull { service.urlParser.extractBatchPrefix(it.hash) }
-                if (freshBatchHashes.isNotEmpty()) {
-                    service.prevProductPrefixes = service.prevProductPrefixes + freshBatchHashes
+                val freshBatchPrefixes = newDownloads.mapNotNull { service.urlParser.extractBatchPrefix(it.hash) }
+                if (freshBatchPrefixes.isNotEmpty()) {
+                    service.prevProductPrefixes = service.prevProductPrefixes + freshBatchPrefixes
                     service.prevProductSavedAtMs = System.currentTimeMillis()
                 }
 
@@ -105,7 +105,6 @@ internal class BackgroundGalleryWatcher(
                 if (idlePolls >= 8) break
             }
             n++
-            if (n > 60) break
         }
 
         val finalCount = service.dbHelper.getById(productId)?.imagePaths?.size ?: 0

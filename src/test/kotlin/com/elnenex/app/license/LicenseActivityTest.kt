@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 20: the license screen against a collector server on this machine. */
+/** The license screen against a collector server on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class LicenseActivityTest {
     private val server = MockWebServer()

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8 and 9: the license card and "sync all" on the main screen. */
+/** The license card and "sync all" on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainLicenseSyncTest {
     private val server = MockWebServer()

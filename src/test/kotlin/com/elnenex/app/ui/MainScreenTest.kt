@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Main screen jobs 1-7 and 11 (license card, sync and floating switch are tested elsewhere). */
+/**
+ * The main screen: list, search, filters, selection and export, help, manual input and refresh
+ * (license card, sync and floating switch are tested elsewhere).
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val context = RuntimeEnvironment.getApplication()
